@@ -141,7 +141,7 @@ public class TimbapAudioSimulator extends PApplet {
         if( !audioDeactivated ) {
             // Minim is started only here, and files are loaded only when audio is enabled, so the
             // two stay consistent.
-            Minim.start(this);
+            minim = new Minim(this);
         }
     }
 
@@ -274,6 +274,7 @@ public class TimbapAudioSimulator extends PApplet {
         oscP5.send(powerMessage, myRemoteLocation);
         oscP5.send(fractionPlayedMessage, myRemoteLocation);
     }
+    Minim minim;
     AudioPlayer audioPlayer;
 
     public void oscEvent(OscMessage pOscMessage) {
@@ -297,7 +298,7 @@ public class TimbapAudioSimulator extends PApplet {
                         File tCurrentlyPlayedFile = new File(new URI(tReceivedFileURIString));
                         currentlyPlayedFile = tCurrentlyPlayedFile.getAbsolutePath();
                         // load into Minim's AudioPlayer object
-                        audioPlayer = Minim.loadFile(tCurrentlyPlayedFile.getAbsolutePath());
+                        audioPlayer = minim.loadFile(tCurrentlyPlayedFile.getAbsolutePath());
 
                     } catch (URISyntaxException e) {
 
