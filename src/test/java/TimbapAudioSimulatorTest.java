@@ -60,11 +60,8 @@ public class TimbapAudioSimulatorTest {
 
     @Test
     public void timecodeRunsWrapsAndGoesJoint() throws Exception {
-        float[] first = frame(), second = frame();
-        assertEquals(1.0f, second[0] - first[0], 0.001f);
-        assertEquals(1.0f, second[1], 0.011f);
-        assertEquals(1.0f, second[2], 0.011f);
-        assertEquals(0f, second[3], 0f);
+        assertSpeed(1.0f);
+        assertEquals(0f, frame()[3], 0f);
 
         sketch.absPosition = 65535.5f;
         untilPosition(65536.5f);
