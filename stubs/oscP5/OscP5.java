@@ -14,14 +14,13 @@ import netP5.NetAddress;
 
 public class OscP5 {
 
-    OSCPortIn portIn;
     OSCPortOut portOut;
     NetAddress portOutAddress;
 
     public OscP5(final Object parent, int port) {
         try {
             final Method oscEvent = parent.getClass().getMethod("oscEvent", OscMessage.class);
-            portIn = new OSCPortIn(port);
+            OSCPortIn portIn = new OSCPortIn(port);
             portIn.getDispatcher().addListener(new JavaRegexAddressMessageSelector(".*"), event -> {
                 OscMessage message = new OscMessage(event.getMessage().getAddress());
                 message.arguments.addAll(event.getMessage().getArguments());
