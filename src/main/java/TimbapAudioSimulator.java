@@ -297,6 +297,8 @@ public class TimbapAudioSimulator extends PApplet {
                         // leaves no player loaded.
                         File tCurrentlyPlayedFile = new File(new URI(tReceivedFileURIString));
                         currentlyPlayedFile = tCurrentlyPlayedFile.getAbsolutePath();
+                        // close the player already loaded, so that only the new file plays
+                        if (audioPlayer != null) audioPlayer.close();
                         // load into Minim's AudioPlayer object
                         audioPlayer = minim.loadFile(tCurrentlyPlayedFile.getAbsolutePath());
 
