@@ -1,19 +1,33 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.messageselector.JavaRegexAddressMessageSelector;
 import com.illposed.osc.transport.OSCPortIn;
+import com.illposed.osc.transport.OSCPortOut;
+
+import ddf.minim.AudioPlayer;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,8 +35,8 @@ import org.junit.Test;
 import processing.core.PApplet;
 import processing.core.PImage;
 
-// Runs the sketch as its main does, under a display (Xvfb where there is none), and reads the
-// timecode it sends to 127.0.0.1:3001.
+// Runs the sketch as its main does, under a display (Xvfb where there is none) and a sound device
+// (PulseAudio's null sink where there is none), and reads the timecode it sends to 127.0.0.1:3001.
 public class TimbapAudioSimulatorTest {
 
     static TimbapAudioSimulator sketch = new TimbapAudioSimulator();
@@ -42,6 +56,17 @@ public class TimbapAudioSimulatorTest {
         sketch.isTurning = true;
         sketch.sendJointMessage = false;
         settle();
+    }
+
+    // stops the sketch as a host would, which closes its player, and lets it go on without one
+    @After
+    public void unloadWhileStopped() throws Exception {
+        sketch.stop();
+        while (received.poll(100, TimeUnit.MILLISECONDS) != null) {
+        }
+        sketch.audioPlayer = null;
+        sketch.fractionPlayed = 0;
+        sketch.start();
     }
 
     @Test
@@ -130,6 +155,105 @@ public class TimbapAudioSimulatorTest {
         assertEquals("timbap audio simulator (3003,3004)", second.frame.getTitle());
         assertTrue(second.audioDeactivated);
         assertEquals(second.color(200, 0, 0), second.get(12, 372));
+
+        second.fractionPlayed = 0.5f;
+        send(3004, "/loadfile", wav());
+        Thread.sleep(200);
+        secondReceived.clear();
+        assertEquals(0f, next(secondReceived, "/played"), 0f);
+        assertNull(second.audioPlayer);
+    }
+
+    @Test
+    public void loadfilePlaysWhileTurningPausesCuesAndReplacesTheFileBefore() throws Exception {
+        AudioPlayer first = load(wav());
+        float played = playedAbove(0.05f);
+        long start = System.nanoTime();
+        Thread.sleep(1000);
+        settle();
+        float rate = (frame()[3] - played) / ((System.nanoTime() - start) / 1e9f);
+        assertEquals(1 / 30f, rate, 0.005f);
+
+        press(1, KeyEvent.VK_SPACE, ' ');
+        settle();
+        played = frame()[3];
+        Thread.sleep(300);
+        assertEquals(played, frame()[3], 0f);
+        assertFalse(first.isPlaying());
+        press(1, KeyEvent.VK_SPACE, ' ');
+        assertTrue(playedAbove(played) > played);
+
+        press(1, KeyEvent.VK_M, 'm');
+        for (int i = 0; i < 11; i++) {
+            played = frame()[3];
+        }
+        assertEquals(0.48f, played, 0.01f);
+
+        AudioPlayer second = load(wav());
+        int position = first.position();
+        Thread.sleep(300);
+        assertEquals(position, first.position());
+        assertTrue(second.isPlaying());
+    }
+
+    @Test
+    public void malformedUriOtherAddressOrArgumentCountLoadNothing() throws Exception {
+        AudioPlayer good = load(wav());
+        playedAbove(0f);
+        assertNull(load("file:///music/a b.wav"));
+        assertFalse(good.isPlaying());
+        send(3002, "/loadfiles", wav());
+        send(3002, "/loadfile", wav(), wav());
+        Thread.sleep(1000);
+        settle();
+        assertNull(sketch.audioPlayer);
+        assertEquals(0f, frame()[3], 0f);
+        assertNotNull(load(wav()));
+    }
+
+    @Test
+    public void stopClosesTheLoadedPlayer() throws Exception {
+        AudioPlayer player = load(wav());
+        playedAbove(0.05f);
+        sketch.stop();
+        int position = player.position();
+        Thread.sleep(300);
+        assertEquals(position, player.position());
+    }
+
+    // 30 s of silence in a temporary WAV file, as an absolute file: URI
+    static String wav() throws IOException {
+        File file = File.createTempFile("timbap", ".wav");
+        file.deleteOnExit();
+        AudioInputStream silence = new AudioInputStream(new ByteArrayInputStream(new byte[2646000]), new AudioFormat(44100, 16, 1, true, false), 1323000);
+        AudioSystem.write(silence, AudioFileFormat.Type.WAVE, file);
+        return file.toURI().toString();
+    }
+
+    static void send(int port, String address, Object... arguments) throws Exception {
+        OSCPortOut out = new OSCPortOut(InetAddress.getLoopbackAddress(), port);
+        out.send(new OSCMessage(address, Arrays.asList(arguments)));
+        out.close();
+    }
+
+    // sends /loadfile to the sketch, and returns its player once that has changed, or after a second
+    static AudioPlayer load(String uri) throws Exception {
+        AudioPlayer before = sketch.audioPlayer;
+        send(3002, "/loadfile", uri);
+        for (int i = 0; i < 50 && sketch.audioPlayer == before; i++) {
+            next(received, "/played");
+        }
+        return sketch.audioPlayer;
+    }
+
+    // the played fraction once it is above the given one, or after ten seconds; the sound device
+    // may take a moment to start
+    static float playedAbove(float fraction) throws InterruptedException {
+        float played = frame()[3];
+        for (int i = 0; i < 500 && played <= fraction; i++) {
+            played = frame()[3];
+        }
+        return played;
     }
 
     static BlockingQueue<OSCMessage> listen(int port) throws IOException {
