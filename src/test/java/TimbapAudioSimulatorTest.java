@@ -41,10 +41,12 @@ public class TimbapAudioSimulatorTest {
 
     static TimbapAudioSimulator sketch = new TimbapAudioSimulator();
     static BlockingQueue<OSCMessage> received;
+    static String silence;
 
     @BeforeClass
     public static void startSketch() throws Exception {
         received = listen(3001);
+        silence = wav();
         PApplet.runSketch(new String[] { "TimbapAudioSimulator" }, sketch);
         next(received, "/played");
     }
@@ -157,7 +159,7 @@ public class TimbapAudioSimulatorTest {
         assertEquals(second.color(200, 0, 0), second.get(12, 372));
 
         second.fractionPlayed = 0.5f;
-        send(3004, "/loadfile", wav());
+        send(3004, "/loadfile", silence);
         Thread.sleep(200);
         secondReceived.clear();
         assertEquals(0f, next(secondReceived, "/played"), 0f);
@@ -166,7 +168,7 @@ public class TimbapAudioSimulatorTest {
 
     @Test
     public void loadfilePlaysWhileTurningPausesCuesAndReplacesTheFileBefore() throws Exception {
-        AudioPlayer first = load(wav());
+        AudioPlayer first = load(silence);
         float played = playedAbove(0.05f);
         long start = System.nanoTime();
         Thread.sleep(1000);
@@ -189,7 +191,7 @@ public class TimbapAudioSimulatorTest {
         }
         assertEquals(0.48f, played, 0.01f);
 
-        AudioPlayer second = load(wav());
+        AudioPlayer second = load(silence);
         int position = first.position();
         Thread.sleep(300);
         assertEquals(position, first.position());
@@ -198,22 +200,22 @@ public class TimbapAudioSimulatorTest {
 
     @Test
     public void malformedUriOtherAddressOrArgumentCountLoadNothing() throws Exception {
-        AudioPlayer good = load(wav());
+        AudioPlayer good = load(silence);
         playedAbove(0f);
         assertNull(load("file:///music/a b.wav"));
         assertFalse(good.isPlaying());
-        send(3002, "/loadfiles", wav());
-        send(3002, "/loadfile", wav(), wav());
+        send(3002, "/loadfiles", silence);
+        send(3002, "/loadfile", silence, silence);
         Thread.sleep(1000);
         settle();
         assertNull(sketch.audioPlayer);
         assertEquals(0f, frame()[3], 0f);
-        assertNotNull(load(wav()));
+        assertNotNull(load(silence));
     }
 
     @Test
     public void stopClosesTheLoadedPlayer() throws Exception {
-        AudioPlayer player = load(wav());
+        AudioPlayer player = load(silence);
         playedAbove(0.05f);
         sketch.stop();
         int position = player.position();
