@@ -165,7 +165,7 @@ public class TimbapAudioSimulator extends PApplet {
     }
 
     @Override
-    public void draw() {
+    public synchronized void draw() {
 
         // Wrapping happens at the start of the next frame, so the value sent in this frame may lie
         // just outside 0..maxAbsPosition.
@@ -277,7 +277,7 @@ public class TimbapAudioSimulator extends PApplet {
     Minim minim;
     AudioPlayer audioPlayer;
 
-    public void oscEvent(OscMessage pOscMessage) {
+    public synchronized void oscEvent(OscMessage pOscMessage) {
         /* if the message has not initialized properly.. */
         if (pOscMessage == null) {
         } else {
