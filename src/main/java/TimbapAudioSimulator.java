@@ -304,9 +304,10 @@ public class TimbapAudioSimulator extends PApplet {
 
                     } catch (URISyntaxException e) {
 
-                        // pause currently played sound 
+                        // pause and close currently played sound 
                         if (audioPlayer != null) {
                             audioPlayer.pause();
+                            audioPlayer.close();
                         }
 
                         currentlyPlayedFile = tReceivedFileURIString;

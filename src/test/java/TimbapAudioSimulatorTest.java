@@ -202,8 +202,10 @@ public class TimbapAudioSimulatorTest {
     public void malformedUriOtherAddressOrArgumentCountLoadNothing() throws Exception {
         AudioPlayer good = load(silence);
         playedAbove(0f);
+        int lines = openLines();
         assertNull(load("file:///music/a b.wav"));
         assertFalse(good.isPlaying());
+        assertTrue(openLines() < lines);
         send(3002, "/loadfiles", silence);
         send(3002, "/loadfile", silence, silence);
         Thread.sleep(1000);
@@ -256,6 +258,11 @@ public class TimbapAudioSimulatorTest {
             played = frame()[3];
         }
         return played;
+    }
+
+    // the audio lines open on all mixers
+    static int openLines() {
+        return Arrays.stream(AudioSystem.getMixerInfo()).mapToInt(info -> AudioSystem.getMixer(info).getSourceLines().length).sum();
     }
 
     static BlockingQueue<OSCMessage> listen(int port) throws IOException {
