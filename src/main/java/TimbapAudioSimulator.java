@@ -293,8 +293,8 @@ public class TimbapAudioSimulator extends PApplet {
                 // do nothing when audio is deactivated
                 if (!audioDeactivated) {
                     try {
-                        // Needs an absolute file URI; a malformed one takes the catch branch and
-                        // leaves no player loaded.
+                        // Needs an absolute file URI; a malformed, relative or non-file one takes
+                        // the catch branch and leaves no player loaded.
                         File tCurrentlyPlayedFile = new File(new URI(tReceivedFileURIString));
                         currentlyPlayedFile = tCurrentlyPlayedFile.getAbsolutePath();
                         // close the player already loaded, so that only the new file plays
@@ -302,7 +302,7 @@ public class TimbapAudioSimulator extends PApplet {
                         // load into Minim's AudioPlayer object
                         audioPlayer = minim.loadFile(tCurrentlyPlayedFile.getAbsolutePath());
 
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | IllegalArgumentException e) {
 
                         // pause and close currently played sound 
                         if (audioPlayer != null) {
