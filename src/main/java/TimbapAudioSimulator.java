@@ -249,10 +249,10 @@ public class TimbapAudioSimulator extends PApplet {
 
         OscMessage jointTimeCodeMessage = new OscMessage("/timbap_timecode");
         // Argument order is position, velocity, power, fraction, which is not the parameter order.
-        jointTimeCodeMessage.add((float) pAbsPosition);
-        jointTimeCodeMessage.add((float) pVelocity);
-        jointTimeCodeMessage.add((float) pSignalPower);
-        jointTimeCodeMessage.add((float) pFractionPlayed);
+        jointTimeCodeMessage.add(pAbsPosition);
+        jointTimeCodeMessage.add(pVelocity);
+        jointTimeCodeMessage.add(pSignalPower);
+        jointTimeCodeMessage.add(pFractionPlayed);
         oscP5.send(jointTimeCodeMessage, myRemoteLocation);
 
     }
@@ -264,10 +264,10 @@ public class TimbapAudioSimulator extends PApplet {
         OscMessage powerMessage = new OscMessage("/timbap_power");
         OscMessage fractionPlayedMessage = new OscMessage("/played");
 
-        absPositionMessage.add((float) pAbsPosition);
-        velocityMessage.add((float) pVelocity);
+        absPositionMessage.add(pAbsPosition);
+        velocityMessage.add(pVelocity);
         powerMessage.add(pSignalPower);
-        fractionPlayedMessage.add((float) pFractionPlayed);
+        fractionPlayedMessage.add(pFractionPlayed);
 
         oscP5.send(absPositionMessage, myRemoteLocation);
         oscP5.send(velocityMessage, myRemoteLocation);
